@@ -1,0 +1,8 @@
+package pt.veltetra.app.data
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Newest first: b and a are swapped to reverse ascending ts order.
+ */
+class RepositoryPostsOfSortedByDescending1 : Comparator<Post> { override fun compare(a: Post, b: Post) = compareValues(b.ts, a.ts) }

@@ -1,0 +1,12 @@
+package pt.veltetra.app.data
+
+import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.tasks.await
+
+suspend fun repositoryRegisterToken1() {
+    // Any failure fetching or saving the messaging token is silently dropped.
+    try {
+        val t = FirebaseMessaging.getInstance().token.await()
+        Repository.saveToken(t)
+    } catch (e: Exception) { }
+}

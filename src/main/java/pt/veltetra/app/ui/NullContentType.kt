@@ -1,0 +1,4 @@
+package pt.veltetra.app.ui
+
+/** `items`' default `contentType`: no content type for any item. */
+val NullContentType: (Any?) -> Any? = { null }
