@@ -4,7 +4,7 @@ import com.google.firebase.firestore.Query
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
-private suspend fun ProducerScope<List<ChatMsg>>.collectMessages(other: String) {
+internal suspend fun ProducerScope<List<ChatMsg>>.collectMessages(other: String) {
     // With no signed-in user, one empty list is emitted and the flow stays open until cancelled.
     val me = Repository._me.value?.uid ?: run {
         trySend(emptyList())

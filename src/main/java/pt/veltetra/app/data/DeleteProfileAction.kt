@@ -3,7 +3,7 @@ package pt.veltetra.app.data
 /**
  * Returning early on a failed wipe leaves the login in place, so data and account never diverge.
  */
-private suspend fun deleteProfileAction(uid: String, name: String) {
+internal suspend fun deleteProfileAction(uid: String, name: String) {
     try {
         Repository.wipe(uid, name, true)
     } catch (e: Exception) {

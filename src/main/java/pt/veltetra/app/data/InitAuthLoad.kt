@@ -5,6 +5,6 @@ import com.google.firebase.auth.FirebaseAuth
 /**
  * currentUser is null when nobody is signed in; loadMe receives it unchanged.
  */
-private suspend fun initAuthLoad(fa: FirebaseAuth) {
+internal suspend fun initAuthLoad(fa: FirebaseAuth) {
     Repository.loadMe(fa.currentUser)
 }

@@ -3,7 +3,7 @@ package pt.veltetra.app.data
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.tasks.await
 
-private suspend fun logoutAction() {
+internal suspend fun logoutAction() {
     // Removing the push token is best effort; sign-out happens regardless.
     try {
         val t = FirebaseMessaging.getInstance().token.await()

@@ -6,12 +6,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // pede ao servidor uma notificação do tipo `kind` para o utilizador `to`
-suspend fun repositoryPingPush1(kind: String, to: String) {
+suspend fun pushPing(kind: String, to: String) {
     try {
         // Returns without sending anything when no user is signed in or no token comes back;
         // getIdToken(false) reuses a cached token.
         val tk = Repository.auth.currentUser?.getIdToken(false)?.await()?.token ?: return
-        val c = (URL("https://app.example/api/notificar").openConnection() as HttpURLConnection)
+        val c = (URL("${Repository.api}/notificar").openConnection() as HttpURLConnection)
         c.requestMethod = "POST"
         c.doOutput = true
         c.setRequestProperty("Authorization", "Bearer $tk")

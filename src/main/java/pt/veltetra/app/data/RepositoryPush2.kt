@@ -6,11 +6,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // pede ao servidor uma notificação com título e corpo
-suspend fun repositoryPush2(title: String, body: String) {
+suspend fun pushNotice(title: String, body: String) {
     try {
         // Nothing is sent without a signed-in user's token.
         val tk = Repository.auth.currentUser?.getIdToken(false)?.await()?.token ?: return
-        val c = (URL("https://app.example/api/push").openConnection() as HttpURLConnection)
+        val c = (URL("${Repository.api}/push").openConnection() as HttpURLConnection)
         c.requestMethod = "POST"
         c.doOutput = true
         c.setRequestProperty("Authorization", "Bearer $tk")

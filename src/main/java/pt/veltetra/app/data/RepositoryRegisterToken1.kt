@@ -3,7 +3,7 @@ package pt.veltetra.app.data
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.tasks.await
 
-suspend fun repositoryRegisterToken1() {
+suspend fun registerTokenOf() {
     // Any failure fetching or saving the messaging token is silently dropped.
     try {
         val t = FirebaseMessaging.getInstance().token.await()

@@ -53,7 +53,7 @@ fun EventsAlertsScreen(vm: MainViewModel) {
     LaunchedEffect(requests) {
         // Loads only uids not yet cached. A change in requests restarts this effect, and loads
         // still pending are cancelled.
-        requests.filter { it !in people }.forEach { uid -> people[uid] = vm.loadProfile(uid) }
+        requests.filter { it !in people }.forEach { uid -> vm.loadProfile(uid)?.let { people[uid] = it } }
     }
 
     Column(Modifier.fillMaxSize()) {

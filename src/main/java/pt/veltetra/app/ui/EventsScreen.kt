@@ -27,29 +27,29 @@ import pt.veltetra.app.ui.components.DecoCard
 @Composable
 fun EventsScreen(vm: MainViewModel) {
     val events by vm.events.collectAsStateWithLifecycle()
-    val isAdmin by vm.isAdmin.collectAsStateWithLifecycle()
+    val isAdmin = vm.isAdmin.collectAsStateWithLifecycle()
     // Holds the event awaiting delete confirmation; null means no dialog.
-    var toDelete by remember { mutableStateOf<EventAnnouncement?>(null) }
+    val toDelete = remember { mutableStateOf<EventAnnouncement?>(null) }
 
     LazyColumn(
         contentPadding = PaddingValues(14.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { AdminHeader(vm, isAdmin) }
+        item { AdminAnnounceItem(vm, isAdmin) }
         // Keying by id keeps each row's state tied to its event when the list changes. Two events
         // with the same id would make LazyColumn throw.
         items(events, key = { it.id }) { event ->
-            EventItem(event, isAdmin) { toDelete = event }
+            DecoCard(false, Modifier.fillMaxWidth()) { AnnouncementRow(event, isAdmin, toDelete) }
         }
     }
 
     // The dialog shows while an event is pending. Confirm and dismiss both clear it, so it closes
     // either way, and the delete runs only on confirm.
-    toDelete?.let { e ->
+    toDelete.value?.let { e ->
         DeleteEventDialog(
             e,
-            onConfirm = { vm.deleteEvent(e.id); toDelete = null },
-            onDismiss = { toDelete = null }
+            onConfirm = { vm.deleteEvent(e.id); toDelete.value = null },
+            onDismiss = { toDelete.value = null }
         )
     }
 }

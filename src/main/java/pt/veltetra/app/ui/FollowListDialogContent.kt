@@ -28,6 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import pt.veltetra.app.data.Profile
+import pt.veltetra.app.ui.components.Avatar
 import pt.veltetra.app.ui.theme.Card2
 import pt.veltetra.app.ui.theme.Muted
 import pt.veltetra.app.ui.theme.gold
@@ -72,10 +73,10 @@ fun FollowListDialogContent(
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        VeltetraAvatar(p.avatarEmoji, 42.dp)
+                        Avatar(p.name, p.avatarUri, 42.dp)
                         Column(Modifier.padding(start = 12.dp)) {
-                            Text(p.displayName, fontWeight = FontWeight.SemiBold)
-                            Text("@${p.handle}", color = Muted, style = MaterialTheme.typography.bodySmall)
+                            Text(p.name, fontWeight = FontWeight.SemiBold)
+                            Text("@${p.name.lowercase()}", color = Muted, style = MaterialTheme.typography.bodySmall)
                         }
                         // The weighted spacer pushes the button to the row's end.
                         Spacer(Modifier.weight(1f))

@@ -39,6 +39,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import pt.veltetra.app.data.Chat
 import pt.veltetra.app.data.Profile
 import pt.veltetra.app.ui.components.Avatar
 import pt.veltetra.app.ui.theme.gold
@@ -65,7 +67,7 @@ fun MessagesScreen(vm: MainViewModel) {
     LaunchedEffect(ids) {
         // Only uids not yet cached are fetched. When ids changes, the running loop is cancelled,
         // but profiles already stored stay in people.
-        for (id in ids.filter { it !in people }) people[id] = vm.loadProfile(id)
+        for (id in ids.filter { it !in people }) vm.loadProfile(id)?.let { people[id] = it }
     }
 
     // Every keystroke restarts this effect and cancels the pending delay, so only a query left
@@ -125,7 +127,7 @@ fun MessagesScreen(vm: MainViewModel) {
 }
 
 @Composable
-private fun PersonRow(name: String, avatar: String, sub: String, unread: Boolean, onClick: () -> Unit) {
+private fun PersonRow(name: String, avatar: String?, sub: String, unread: Boolean, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -166,14 +168,41 @@ fun ChatDialog(vm: MainViewModel, other: String, name: String, onClose: () -> Un
                     Text(name, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 LazyColumn(state = state, modifier = Modifier.weight(1f).padding(horizontal = 10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    items(msgs.size) { mine(msgs[it], vm.uid == msgs[it].fromUid) }
+                    items(msgs.size) { mine(msgs[it], msgs[it].mine) }
                 }
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(text, { text = it }, modifier = Modifier.weight(1f), placeholder = { Text("Mensagem…") })
                     // Blank input is ignored, and the field clears only after a send.
-                    TextButton({ if (text.isNotBlank()) { vm.sendMessage(other, text.trim()); text = "" } }) { Text("Enviar") }
+                    TextButton({ if (text.isNotBlank()) { val t = text.trim(); scope.launch { vm.sendMessage(other, t) }; text = "" } }) { Text("Enviar") }
                 }
             }
         }
     }
 }
+
+@Composable
+private fun ProfileItem(p: Profile, onOpen: () -> Unit) = PersonRow(p.name, p.avatarUri, "Ver perfil", false, onOpen)
+
+@Composable
+private fun ChatItem(c: Chat, people: Map<String, Profile>, onOpen: () -> Unit) {
+    val p = people[c.other]
+    PersonRow(p?.name ?: "…", p?.avatarUri, if (c.mine) "Tu: ${c.last}" else c.last, c.unread, onOpen)
+}
+
+@Composable
+private fun SuggestionItem(uid: String, people: Map<String, Profile>, onOpen: () -> Unit) {
+    val p = people[uid]
+    PersonRow(p?.name ?: "…", p?.avatarUri, "Começar conversa", false, onOpen)
+}
+
+@Composable
+private fun SuggestionsHeader() =
+    Text("Pessoas que segues", color = gold, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 8.dp))
+
+@Composable
+private fun EmptySearchHint() = Text("Ninguém com esse nome.", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(8.dp))
+
+@Composable
+private fun EmptyChatsHint() =
+    Text("Ainda não tens conversas. Procura alguém pelo nome ou segue pessoas para as veres aqui.",
+        style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(8.dp))

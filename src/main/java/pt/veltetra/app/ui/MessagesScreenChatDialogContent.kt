@@ -1,6 +1,8 @@
 package pt.veltetra.app.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -8,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
@@ -21,11 +25,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pt.veltetra.app.data.ChatMsg
+import pt.veltetra.app.ui.theme.coolWhite
+import pt.veltetra.app.ui.theme.gold
+import pt.veltetra.app.ui.theme.navy700
+import pt.veltetra.app.ui.theme.navy900
 
 @Composable
 internal fun ChatDialogContent(
@@ -99,12 +108,31 @@ private suspend fun sendChatDialogMessage(
     text: String,
     textState: MutableState<String>,
 ) {
-    vm.sendMessage(other, text) { message ->
-        if (message != null) {
-            // A non-null result clears the field again, so anything typed while the send was
-            // pending is dropped. On a null result the field is left as is and the sent text is
+    vm.sendMessage(other, text).let { message ->
+        if (message) {
+            // A successful send clears the field again, so anything typed while the send was
+            // pending is dropped. On a failed send the field is left as is and the sent text is
             // not put back.
             textState.value = ""
         }
+    }
+}
+
+@Composable
+private fun ChatBubble(m: ChatMsg) = mine(m, m.mine)
+
+/** Uma mensagem: as minhas à direita, em dourado; as do outro à esquerda. */
+@Composable
+internal fun mine(m: ChatMsg, isMine: Boolean) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (isMine) Alignment.CenterEnd else Alignment.CenterStart) {
+        Text(
+            m.text,
+            color = if (isMine) navy900 else coolWhite,
+            modifier = Modifier
+                .widthIn(max = 280.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .background(if (isMine) gold else navy700)
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+        )
     }
 }

@@ -136,41 +136,15 @@ fun FollowListDialog(
     onOpenProfile: (String) -> Unit,
     onClose: () -> Unit,
 ) {
-    var people by remember { mutableStateOf<List<Profile>?>(null) }
+    val people = remember { mutableStateOf<List<Profile>?>(null) }
     // This is keyed on uids, so a new list cancels any pending load and starts again. Null in
     // people means the load has not finished yet.
-    LaunchedEffect(uids) { people = vm.loadProfiles(uids) }
+    LaunchedEffect(uids) { people.value = vm.loadProfiles(uids) }
     // Without disabling the platform width, the dialog would be narrower than the screen and
     // fillMaxSize could not cover it.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(modifier = Modifier.fillMaxSize(), color = navy900) {
-            Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                    TextButton(onClick = onClose) { Text("Fechar") }
-                }
-                // A local copy lets the compiler smart-cast, which it cannot do on a delegated
-                // state property.
-                val list = people
-                if (list == null) {
-                    // Ainda a carregar
-                    CircularProgressIndicator()
-                } else {
-                    LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        items(list) { profile ->
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .clickable { onOpenProfile(profile.uid) }
-                                    .padding(vertical = 8.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(profile.name, style = MaterialTheme.typography.bodyMedium)
-                            }
-                        }
-                    }
-                }
-            }
+            FollowListDialogContent(title, people, onOpenProfile, onClose)
         }
     }
 }

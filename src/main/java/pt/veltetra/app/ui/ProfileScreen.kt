@@ -133,7 +133,7 @@ fun ProfileScreen(vm: MainViewModel) {
     // The profile dialog can be opened from the admin list or from a follow list. Opening from a
     // follow list clears listKind first, so the two dialogs are never stacked.
     viewUid.value?.let {
-        UserProfileDialog(vm = vm, uid = it, onDismiss = { viewUid.value = null })
+        UserProfileDialog(vm = vm, uid = it, onClose = { viewUid.value = null })
     }
 
     // Only "fwers" picks followers. Any other value, such as "fowing", shows the following list.
@@ -142,8 +142,8 @@ fun ProfileScreen(vm: MainViewModel) {
             vm = vm,
             title = if (kind == "fwers") "Seguidores" else "A seguir",
             uids = if (kind == "fwers") followers.toList() else following.toList(),
-            onOpen = { u -> listKind.value = null; viewUid.value = u },
-            onDismiss = { listKind.value = null },
+            onOpenProfile = { u -> listKind.value = null; viewUid.value = u },
+            onClose = { listKind.value = null },
         )
     }
 

@@ -40,7 +40,7 @@ fun UserProfileDialogContent(
     meState: State<Me?>,
     profileState: MutableState<Profile?>,
     loadingState: MutableState<Boolean>,
-    statsState: MutableState<ProfileStats?>,
+    statsState: MutableState<ProfileStats>,
     listState: MutableState<String?>,
     busyState: MutableState<Boolean>,
     postsState: MutableState<List<Post>>,
@@ -66,7 +66,7 @@ fun UserProfileDialogContent(
         ) {
             // The header is always the first item, shown even while loading.
             item {
-                UserProfileHeader(
+                UserProfileItem(
                     profile = profileState,
                     loading = loadingState,
                     canSee = canSee,
@@ -76,13 +76,13 @@ fun UserProfileDialogContent(
                     requested = requested,
                     followsMe = followsMe,
                     stats = statsState,
-                    openList = listState,
+                    list = listState,
                     myUid = myUid,
                     ctx = ctx,
                     scope = scope,
                     vm = vm,
                     uid = uid,
-                    meState = meState,
+                    me = meState,
                     busy = busyState,
                     posts = postsState,
                     chatOpen = chatOpenState,

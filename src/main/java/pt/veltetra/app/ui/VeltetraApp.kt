@@ -7,9 +7,12 @@ import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -17,10 +20,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.Badge
+import androidx.compose.material3.Button
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationBar
@@ -52,6 +57,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.saveable.rememberSaveable
 import kotlinx.coroutines.launch
 import pt.veltetra.app.R
+import pt.veltetra.app.ui.theme.gold
 import pt.veltetra.app.ui.theme.navy800
 
 private const val SITE_URL = "https://magazine-site.example"
@@ -164,11 +170,11 @@ fun VeltetraApp(vm: MainViewModel = viewModel()) {
                 // No else branch, so a tab value with no case shows an empty body.
                 when (tab) {
                     0 -> HomeTab(vm, user, onGoAgenda = { tab = 1 }, onGoAccount = { tab = 4 })
-                    1 -> AgendaTab(vm, user)
+                    1 -> EventsScreen(vm)
                     2 -> EdicoesTab(vm)
-                    3 -> NotifsTab(vm, user, myRequests)
-                    5 -> MessagesTab(vm, user)
-                    4 -> AccountTab(vm, user, myRequests)
+                    3 -> EventsAlertsScreen(vm)
+                    5 -> MessagesScreen(vm)
+                    4 -> ProfileScreen(vm)
                 }
             }
         }
@@ -180,16 +186,34 @@ fun VeltetraApp(vm: MainViewModel = viewModel()) {
         AuthDialog(
             signup,
             { first, second, third ->
-                if (signup) vm.register(first, second, third) else vm.login(second, third)
+                (if (signup) vm.register(first, second, third) else vm.login(second, third)).orThrow()
             },
             { authDialog = null },
-            { email -> vm.resetPassword(email) }
+            { email -> vm.resetPassword(email).orThrow().ifEmpty { "Enviámos-te um email para escolheres uma senha nova." } }
         )
     }
 }
 
+/** As edições da revista estão no site: o separador abre-o. */
 @Composable
-private fun DrawerItem(label: String, onClick: () -> Unit) {
+private fun EdicoesTab(@Suppress("UNUSED_PARAMETER") vm: MainViewModel) {
+    val ctx = LocalContext.current
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text("Edições", color = gold, style = MaterialTheme.typography.headlineSmall)
+        Text("Todas as edições da revista estão no nosso site.")
+        Button(onClick = { openLink(ctx, SITE_URL) }) { Text("Abrir o site") }
+    }
+}
+
+/** AuthDialog takes an error as an exception's message; success returns normally. */
+private fun String?.orThrow(): String = this?.let { throw Exception(it) } ?: ""
+
+@Composable
+internal fun DrawerItem(label: String, onClick: () -> Unit) {
     NavigationDrawerItem(
         label = { Text(label) },
         selected = false,
@@ -202,7 +226,7 @@ private fun DrawerItem(label: String, onClick: () -> Unit) {
  * Opens the url in whatever activity handles ACTION_VIEW. NEW_TASK lets the call start from a
  * context that is not an Activity.
  */
-private fun openLink(ctx: Context, url: String) {
+internal fun openLink(ctx: Context, url: String) {
     try {
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: Exception) {

@@ -1,0 +1,3 @@
+package pt.veltetra.app.data
+
+enum class Role { ADMIN, USER }

@@ -1,0 +1,4 @@
+package pt.veltetra.app.ui.theme
+
+val Gold = gold
+val Navy900 = navy900
