@@ -251,8 +251,12 @@ object Repository {
             }
             // Só o admin recebe a lista de perfis.
             if (adm) regs += db.collection("users").limit(100).addSnapshotListener { s, _ ->
-                if (s != null) _profiles.value = s.documents.filter { it.id != u.uid }.map { d ->
-                    Profile(d.id, d.getString("name") ?: "", d.getString("bio") ?: "", d.getString("avatar"))
+                if (s != null) scope.launch {
+                    // O papel de admin está em roles, não no perfil.
+                    val admins = try { db.collection("roles").whereEqualTo("admin", true).get().await().documents.map { it.id } } catch (_: Exception) { emptyList() }
+                    _profiles.value = s.documents.filter { it.id != u.uid }.map { d ->
+                        Profile(d.id, d.getString("name") ?: "", d.getString("bio") ?: "", d.getString("avatar"), d.id in admins)
+                    }
                 }
             }
             // The token is registered only after the profile loads, so it gets the current uid.

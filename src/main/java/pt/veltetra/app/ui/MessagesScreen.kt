@@ -157,7 +157,7 @@ fun ChatDialog(vm: MainViewModel, other: String, name: String, onClose: () -> Un
     val scope = rememberCoroutineScope()
     // Keyed on size, so each new message scrolls to the bottom and marks the chat seen. An empty
     // list is skipped because lastIndex would be -1.
-    LaunchedEffect(msgs.size) { if (msgs.isNotEmpty()) { state.animateScrollToItem(msgs.lastIndex); vm.markChatSeen(other) } }
+    LaunchedEffect(msgs.size) { if (msgs.isNotEmpty()) { state.scrollToItem(msgs.lastIndex); vm.markChatSeen(other) } }
 
     // Turning off the platform default width lets the dialog fill the whole screen.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
