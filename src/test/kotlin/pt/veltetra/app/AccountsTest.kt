@@ -51,7 +51,7 @@ class AccountsTest : AppTest() {
         assertEquals(uid, doc("usernames/${name.lowercase()}").getString("uid"))
         assertEquals(name, doc("users/$uid").getString("name"))
         ui.onNodeWithContentDescription("Menu").performClick()
-        button("Terminar sessão").assertExists()
+        button("Sair").assertExists()
     }
 
     @Test
@@ -85,7 +85,7 @@ class AccountsTest : AppTest() {
         runBlocking { Repository.setFollow(other, true) }
         assertTrue(doc("tokens/$token").exists())
         assertEquals(setOf(other), Repository.following.value)
-        drawer("Terminar sessão")
+        drawer("Sair")
         assertFalse(doc("tokens/$token").exists())
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(Repository.me.value)

@@ -73,13 +73,13 @@ class AgendaTest : AppTest() {
     @Test
     fun drawerOpensSiteAndInstagramOrSaysItCannot() {
         ui.onNodeWithContentDescription("Menu").performClick()
-        click("Site")
-        assertEquals("https://magazine-site.example", shadowOf(activity).nextStartedActivity.dataString)
+        click("Website")
+        assertEquals("https://site.example", shadowOf(activity).nextStartedActivity.dataString)
         click("Instagram")
         val i = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "https://www.instagram.com/example_magazine/", i.action to i.dataString)
+        assertEquals(Intent.ACTION_VIEW to "https://www.instagram.com/example_profile/", i.action to i.dataString)
         shadowOf(activity.application).checkActivities(true) // nothing resolves ACTION_VIEW now
-        click("Site")
+        click("Website")
         assertEquals("Não foi possível abrir o link", ShadowToast.getTextOfLatestToast())
     }
 }

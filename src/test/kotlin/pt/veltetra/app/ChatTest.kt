@@ -82,10 +82,10 @@ class ChatTest : AppTest() {
         ui.waitForIdle()
         assertEquals(0, unread())
         field().performTextInput("   ")
-        inDialog(hasText("Enviar")).performClick()
+        inDialog(hasText("Send")).performClick()
         field().assert(hasText("   "))
         field().performTextClearance(); field().performTextInput(" olá segunda ")
-        inDialog(hasText("Enviar")).performClick()
+        inDialog(hasText("Send")).performClick()
         field().assert(hasText(""))
         val theirs = inDialog(hasText("olá primeira")).fetchSemanticsNode().boundsInRoot
         val mine = inDialog(hasText("olá segunda")).fetchSemanticsNode().boundsInRoot
@@ -93,7 +93,7 @@ class ChatTest : AppTest() {
         val push = SiteApi.Push("notificar", aUid, mapOf("kind" to "msg", "to" to bUid))
         for (i in 1..50) if (push !in SiteApi.pushes) Thread.sleep(100)
         assertEquals(1, SiteApi.pushes.count { it == push })
-        inDialog(hasText("←")).performClick()
+        inDialog(hasText("Back")).performClick()
         login(b); ui.waitForIdle()
         assertEquals(1, unread())
         row(a).assert(hasText("olá segunda")).performClick()

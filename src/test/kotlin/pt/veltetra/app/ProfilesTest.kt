@@ -102,8 +102,8 @@ class ProfilesTest : AppTest() {
         assertTrue(db.collection("notifs").whereEqualTo("to", cUid).get().result.documents.any { it.getString("text") == "$b começou a seguir-te" })
         tap("A seguir ✓"); see("Seguir de volta")
         assertFalse(db.collection("follows").document("${bUid}_$cUid").get().result.exists())
-        tap("Enviar msg"); ui.onNode(hasSetTextAction() and hasText("Mensagem…")).performTextInput("Olá")
-        tap("Enviar")
+        tap("Enviar msg"); ui.onNode(hasSetTextAction() and hasText("Message")).performTextInput("Olá")
+        tap("Send")
         assertEquals("Olá", db.collection("chats").document(listOf(bUid, cUid).sorted().joinToString("_")).get().result.getString("last"))
     }
 

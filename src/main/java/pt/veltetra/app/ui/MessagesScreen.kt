@@ -39,7 +39,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import pt.veltetra.app.data.Chat
 import pt.veltetra.app.data.Profile
 import pt.veltetra.app.ui.components.Avatar
@@ -151,31 +150,18 @@ private fun PersonRow(name: String, avatar: String?, sub: String, unread: Boolea
 fun ChatDialog(vm: MainViewModel, other: String, name: String, onClose: () -> Unit) {
     // Keying remember on other keeps the same flow across recompositions. It is rebuilt only when
     // the dialog switches to another chat.
-    val msgs by remember(other) { vm.messages(other) }.collectAsStateWithLifecycle(initialValue = emptyList())
-    var text by remember { mutableStateOf("") }
+    val msgs = remember(other) { vm.messages(other) }.collectAsStateWithLifecycle(initialValue = emptyList())
+    val text = remember { mutableStateOf("") }
     val state = rememberLazyListState()
     val scope = rememberCoroutineScope()
     // Keyed on size, so each new message scrolls to the bottom and marks the chat seen. An empty
     // list is skipped because lastIndex would be -1.
-    LaunchedEffect(msgs.size) { if (msgs.isNotEmpty()) { state.scrollToItem(msgs.lastIndex); vm.markChatSeen(other) } }
+    LaunchedEffect(msgs.value.size) { if (msgs.value.isNotEmpty()) { state.scrollToItem(msgs.value.lastIndex); vm.markChatSeen(other) } }
 
     // Turning off the platform default width lets the dialog fill the whole screen.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         Surface(Modifier.fillMaxSize(), color = navy900) {
-            Column {
-                Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClose) { Text("←", color = gold, fontSize = 22.sp) }
-                    Text(name, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-                LazyColumn(state = state, modifier = Modifier.weight(1f).padding(horizontal = 10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    items(msgs.size) { mine(msgs[it], msgs[it].mine) }
-                }
-                Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(text, { text = it }, modifier = Modifier.weight(1f), placeholder = { Text("Mensagem…") })
-                    // Blank input is ignored, and the field clears only after a send.
-                    TextButton({ if (text.isNotBlank()) { val t = text.trim(); scope.launch { vm.sendMessage(other, t) }; text = "" } }) { Text("Enviar") }
-                }
-            }
+            ChatDialogContent(state, msgs, onClose, name, scope, vm, other, text)
         }
     }
 }

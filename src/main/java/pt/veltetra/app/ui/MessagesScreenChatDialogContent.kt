@@ -118,20 +118,17 @@ private suspend fun sendChatDialogMessage(
     }
 }
 
-@Composable
-private fun ChatBubble(m: ChatMsg) = mine(m, m.mine)
-
 /** Uma mensagem: as minhas à direita, em dourado; as do outro à esquerda. */
 @Composable
-internal fun mine(m: ChatMsg, isMine: Boolean) {
-    Box(Modifier.fillMaxWidth(), contentAlignment = if (isMine) Alignment.CenterEnd else Alignment.CenterStart) {
+private fun ChatBubble(m: ChatMsg) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (m.mine) Alignment.CenterEnd else Alignment.CenterStart) {
         Text(
             m.text,
-            color = if (isMine) navy900 else coolWhite,
+            color = if (m.mine) navy900 else coolWhite,
             modifier = Modifier
                 .widthIn(max = 280.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(if (isMine) gold else navy700)
+                .background(if (m.mine) gold else navy700)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         )
     }

@@ -84,25 +84,7 @@ fun VeltetraApp(vm: MainViewModel = viewModel()) {
         drawerState = drawer,
         drawerContent = {
             ModalDrawerSheet(drawerContainerColor = navy800) {
-                Spacer(Modifier.height(16.dp))
-                if (user == null) {
-                    // The dialog flag is set before the drawer closes. The close runs in a
-                    // coroutine because it animates.
-                    DrawerItem("Entrar") { authDialog = false; scope.launch { drawer.close() } }
-                    DrawerItem("Criar conta") { authDialog = true; scope.launch { drawer.close() } }
-                } else {
-                    // Logout only asks the view model. The drawer items switch back to
-                    // Entrar/Criar conta when user becomes null.
-                    DrawerItem("Terminar sessão") { vm.logout(); scope.launch { drawer.close() } }
-                }
-                DrawerItem("Site") { openLink(ctx, SITE_URL) }
-                NavigationDrawerItem(
-                    label = { Text("Instagram") },
-                    icon = { InstagramIcon(Color.White, Modifier.size(22.dp)) },
-                    selected = false,
-                    onClick = { openLink(ctx, INSTAGRAM_URL) },
-                    modifier = Modifier.padding(horizontal = 12.dp)
-                )
+                VeltetraAppDrawerSheetContent(scope, drawer, vm, ctx, user) { authDialog = it }
             }
         }
     ) {
