@@ -22,6 +22,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
     var content: (@Composable () -> Unit)? = null
 
     internal val resultCallbacks = mutableMapOf<Int, (Int, Intent?) -> Unit>()
+    internal var lastRequestCode = 0xA000
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

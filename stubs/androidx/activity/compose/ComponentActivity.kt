@@ -34,7 +34,8 @@ fun <I, O> rememberLauncherForActivityResult(
 ): ActivityResultLauncher<I> {
     val activity = LocalContext.current as ComponentActivity
     val callback = rememberUpdatedState(onResult)
-    val code = remember { (activity.resultCallbacks.keys.maxOrNull() ?: 0xA000) + 1 }
+    // Counted, not read off the map: launchers composed in one frame register only after it.
+    val code = remember { ++activity.lastRequestCode }
     DisposableEffect(code) {
         activity.resultCallbacks[code] = { resultCode, data -> callback.value(contract.parseResult(resultCode, data)) }
         onDispose { activity.resultCallbacks.remove(code) }
