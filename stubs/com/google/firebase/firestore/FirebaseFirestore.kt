@@ -35,15 +35,27 @@ class FirebaseFirestore private constructor() {
         return commit(batch.ops)
     }
 
+    /** Runs [function] under the lock, so no other write comes between its reads and its writes. */
+    fun <TResult> runTransaction(function: Transaction.Function<TResult>): Task<TResult> {
+        val t = Transaction(this)
+        var result: TResult? = null
+        val done = try { commit { result = function.apply(t); t.ops } } catch (e: Exception) { Tasks.forException(e) }
+        @Suppress("UNCHECKED_CAST")
+        return if (done.isSuccessful) Tasks.forResult(result as TResult) else Tasks.forException(done.exception!!)
+    }
+
     internal fun read(ref: DocumentReference): DocumentSnapshot =
         synchronized(lock) { DocumentSnapshot(ref, docs[ref.path]) }
 
     internal fun query(spec: Spec): QuerySnapshot = synchronized(lock) { run(spec) }
 
-    /** Applies all writes together, or none if an update finds no document; then notifies. */
-    internal fun commit(writes: List<Write>): Task<Void> {
+    internal fun commit(writes: List<Write>): Task<Void> = commit { writes }
+
+    /** Applies all writes that [plan] gives together, or none if an update finds no document; then notifies. */
+    private fun commit(plan: () -> List<Write>): Task<Void> {
         val calls = ArrayList<() -> Unit>()
         synchronized(lock) {
+            val writes = plan()
             val now = lazy { clock = maxOf(System.currentTimeMillis(), clock + 1); Timestamp(Date(clock)) }
             val staged = LinkedHashMap<String, Map<String, Any?>?>()
             for (w in writes) {
@@ -154,5 +166,25 @@ class WriteBatch internal constructor() {
 
     fun interface Function {
         fun apply(batch: WriteBatch)
+    }
+}
+
+class Transaction internal constructor(private val db: FirebaseFirestore) {
+    internal val ops = ArrayList<Write>()
+
+    fun get(documentRef: DocumentReference): DocumentSnapshot = db.read(documentRef)
+
+    fun delete(documentRef: DocumentReference): Transaction {
+        ops += Write(documentRef.path, Kind.DELETE)
+        return this
+    }
+
+    fun update(documentRef: DocumentReference, field: String, value: Any?): Transaction {
+        ops += Write(documentRef.path, Kind.UPDATE, mapOf(field to value))
+        return this
+    }
+
+    fun interface Function<TResult> {
+        fun apply(transaction: Transaction): TResult
     }
 }

@@ -1,8 +1,11 @@
 package pt.veltetra.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,6 +102,15 @@ class ChatTest : AppTest() {
         row(a).assert(hasText("olá segunda")).performClick()
         ui.waitForIdle()
         assertEquals(0, unread())
+        // Text typed while a send is on its way stays in the field.
+        field().performTextInput("olá terceira")
+        val type = field().fetchSemanticsNode().config[SemanticsActions.SetText].action!!
+        val sending = FirebaseFirestore.getInstance().collectionGroup("messages").whereEqualTo("text", "olá terceira")
+            .addSnapshotListener { s, _ -> if (s!!.size() > 0) type(AnnotatedString("e mais")) }
+        inDialog(hasText("Send")).performClick()
+        sending.remove()
+        inDialog(hasText("olá terceira")).assertExists()
+        field().assert(hasText("e mais"))
     }
 
     @Test

@@ -424,9 +424,11 @@ object Repository {
         scope.launch {
             try {
                 val ref = db.collection("posts").document(postId)
-                ref.collection("comments").document(id).delete().await()
-                // Decrements only after the delete succeeded.
-                ref.update("cc", FieldValue.increment(-1)).await()
+                val c = ref.collection("comments").document(id)
+                // One transaction: a comment that is already gone is not counted down again.
+                db.runTransaction { t ->
+                    if (t.get(c).exists()) t.delete(c).update(ref, "cc", FieldValue.increment(-1))
+                }.await()
             } catch (e: Exception) { }
         }
     }
@@ -659,21 +661,24 @@ object Repository {
             c.doOutput = true
             c.setRequestProperty("Authorization", "Bearer $token")
             c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use {
-                it.write(JSONObject().put("uid", uid).toString()
-                    .toByteArray(Charsets.UTF_8))
+            try {
+                c.outputStream.use {
+                    it.write(JSONObject().put("uid", uid).toString()
+                        .toByteArray(Charsets.UTF_8))
+                }
+                val code = c.responseCode
+                val stream = if (code in 200..299) c.inputStream else c.errorStream
+                // errorStream can be null, so the body is read as an empty string.
+                val txt = stream?.bufferedReader()?.use { it.readText() } ?: ""
+                if (code !in 200..299)
+                    // The error body may not be JSON or may lack "erro"; then the message falls back
+                    // to the status, e.g. "erro 403".
+                    runCatching { JSONObject(txt).optString("erro") }
+                        .getOrNull()?.takeIf { it.isNotBlank() } ?: "erro $code"
+                else null
+            } finally {
+                c.disconnect()
             }
-            val code = c.responseCode
-            val stream = if (code in 200..299) c.inputStream else c.errorStream
-            // errorStream can be null, so the body is read as an empty string.
-            val txt = stream?.bufferedReader()?.use { it.readText() } ?: ""
-            c.disconnect()
-            if (code !in 200..299)
-                // The error body may not be JSON or may lack "erro"; then the message falls back
-                // to the status, e.g. "erro 403".
-                runCatching { JSONObject(txt).optString("erro") }
-                    .getOrNull()?.takeIf { it.isNotBlank() } ?: "erro $code"
-            else null
         } catch (e: Exception) { "sem ligação ao servidor" }
     }
 

@@ -16,13 +16,16 @@ suspend fun pushPing(kind: String, to: String) {
         c.doOutput = true
         c.setRequestProperty("Authorization", "Bearer $tk")
         c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use {
-            it.write(JSONObject().put("kind", kind).put("to", to)
-                .toString().toByteArray())
+        try {
+            c.outputStream.use {
+                it.write(JSONObject().put("kind", kind).put("to", to)
+                    .toString().toByteArray())
+            }
+            // Reading responseCode makes the POST go out and waits for the reply; the status itself is
+            // ignored.
+            c.responseCode
+        } finally {
+            c.disconnect()
         }
-        // Reading responseCode makes the POST go out and waits for the reply; the status itself is
-        // ignored.
-        c.responseCode
-        c.disconnect()
     } catch (e: Exception) { }
 }

@@ -17,9 +17,12 @@ suspend fun pushNotice(title: String, body: String) {
         c.setRequestProperty("Content-Type", "application/json")
         // JSONObject escapes quotes and newlines in title and body.
         val json = JSONObject().put("title", title).put("body", body).toString()
-        c.outputStream.use { it.write(json.toByteArray()) }
-        // Forces the request to complete; a server error status goes unnoticed.
-        c.responseCode
-        c.disconnect()
+        try {
+            c.outputStream.use { it.write(json.toByteArray()) }
+            // Forces the request to complete; a server error status goes unnoticed.
+            c.responseCode
+        } finally {
+            c.disconnect()
+        }
     } catch (e: Exception) { }
 }

@@ -108,14 +108,9 @@ private suspend fun sendChatDialogMessage(
     text: String,
     textState: MutableState<String>,
 ) {
-    vm.sendMessage(other, text).let { message ->
-        if (message) {
-            // A successful send clears the field again, so anything typed while the send was
-            // pending is dropped. On a failed send the field is left as is and the sent text is
-            // not put back.
-            textState.value = ""
-        }
-    }
+    // The field was cleared when the send began, so what is typed while it is pending stays.
+    // On a failed send the sent text is not put back.
+    vm.sendMessage(other, text)
 }
 
 /** Uma mensagem: as minhas à direita, em dourado; as do outro à esquerda. */
