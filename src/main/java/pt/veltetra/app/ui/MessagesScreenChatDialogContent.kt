@@ -92,7 +92,7 @@ internal fun ChatDialogContent(
                     // The input is cleared before the message is sent.
                     text.value = ""
                     scope.launch {
-                        sendChatDialogMessage(vm, other, t, text)
+                        sendChatDialogMessage(vm, other, t)
                     }
                 }
             }) {
@@ -106,7 +106,6 @@ private suspend fun sendChatDialogMessage(
     vm: MainViewModel,
     other: String,
     text: String,
-    textState: MutableState<String>,
 ) {
     // The field was cleared when the send began, so what is typed while it is pending stays.
     // On a failed send the sent text is not put back.
