@@ -533,7 +533,7 @@ object Repository {
 
     /** A página privada aceita ou recusa um pedido para seguir. */
     fun respondRequest(from: String, accept: Boolean) { val m = _me.value ?: return; scope.launch {
-        repositoryRespondRequest1(from, m, accept)
+        respondRequestAction(from, m, accept)
     } }
 
     /** Ativa a página privada (só quem te segue) ou pública. */

@@ -5,4 +5,4 @@ import kotlin.comparisons.compareValues
 /**
  * Newest first: b and a are swapped to reverse ascending ts order.
  */
-class RepositoryPostsOfSortedByDescending1 : Comparator<Post> { override fun compare(a: Post, b: Post) = compareValues(b.ts, a.ts) }
+class PostTsComparator : Comparator<Post> { override fun compare(a: Post, b: Post) = compareValues(b.ts, a.ts) }

@@ -3,7 +3,7 @@ package pt.veltetra.app.data
 import kotlinx.coroutines.tasks.await
 import com.google.firebase.firestore.FieldValue
 
-suspend fun repositoryRespondRequest1(from: String, m: Me, accept: Boolean) {
+suspend fun respondRequestAction(from: String, m: Me, accept: Boolean) {
     try {
         // Id is requester uid, underscore, responder uid; e.g. "a_b".
         val ref = Repository.db.collection("follows").document("${from}_${m.uid}")
