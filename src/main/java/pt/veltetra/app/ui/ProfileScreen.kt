@@ -53,7 +53,7 @@ fun ProfileScreen(vm: MainViewModel) {
         myPosts.value = meUid?.let { vm.statsOf(it).posts }
     }
     // Lista de seguidores/a-seguir a abrir.
-    val listKind = remember { mutableStateOf<String?>(null) } // "fwers" = seguidores; outro valor = a seguir
+    val listKind = remember { mutableStateOf<String?>(null) } // "followers" = seguidores; outro valor = a seguir
     val notice by vm.notice.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
     // Keyed on the notice text. Clearing it after the toast stops the same toast from showing
@@ -84,8 +84,8 @@ fun ProfileScreen(vm: MainViewModel) {
                     posts = myPosts.value,
                     followers = followers.size,
                     following = following.size,
-                    onFollowers = { listKind.value = "fwers" },
-                    onFollowing = { listKind.value = "fowing" },
+                    onFollowers = { listKind.value = "followers" },
+                    onFollowing = { listKind.value = "following" },
                     onPrivate = { vm.setPrivate(it) },
                     onSave = { bio, avatar -> vm.updateProfile(bio, avatar) },
                 )
@@ -136,12 +136,12 @@ fun ProfileScreen(vm: MainViewModel) {
         UserProfileDialog(vm = vm, uid = it, onClose = { viewUid.value = null })
     }
 
-    // Only "fwers" picks followers. Any other value, such as "fowing", shows the following list.
+    // Only "followers" picks followers. Any other value, such as "following", shows the following list.
     listKind.value?.let { kind ->
         FollowListDialog(
             vm = vm,
-            title = if (kind == "fwers") "Seguidores" else "A seguir",
-            uids = if (kind == "fwers") followers.toList() else following.toList(),
+            title = if (kind == "followers") "Seguidores" else "A seguir",
+            uids = if (kind == "followers") followers.toList() else following.toList(),
             onOpenProfile = { u -> listKind.value = null; viewUid.value = u },
             onClose = { listKind.value = null },
         )

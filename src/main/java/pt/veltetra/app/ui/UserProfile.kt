@@ -45,7 +45,7 @@ fun UserProfileDialog(
     val stats = remember { mutableStateOf(ProfileStats(0, emptyList(), emptyList())) }
     val loading = remember { mutableStateOf(true) }
     val busy = remember { mutableStateOf(false) }
-    val openList = remember { mutableStateOf<String?>(null) }   // "fwers" / "fwing"
+    val openList = remember { mutableStateOf<String?>(null) }   // "followers" / "following"
     var drillUid by remember { mutableStateOf<String?>(null) }
     val chatOpen = remember { mutableStateOf(false) }
 
@@ -73,12 +73,12 @@ fun UserProfileDialog(
             )
         }
     }
-    // Any value other than "fwers" shows the following list.
+    // Any value other than "followers" shows the following list.
     openList.value?.let { kind ->
         FollowListDialog(
             vm = vm,
-            title = if (kind == "fwers") "Seguidores" else "A seguir",
-            uids = if (kind == "fwers") stats.value.followers else stats.value.following,
+            title = if (kind == "followers") "Seguidores" else "A seguir",
+            uids = if (kind == "followers") stats.value.followers else stats.value.following,
             onOpenProfile = { openList.value = null; drillUid = it },
             onClose = { openList.value = null },
         )

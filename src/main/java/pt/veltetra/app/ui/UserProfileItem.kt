@@ -56,8 +56,8 @@ fun LazyItemScope.UserProfileItem(
             ProfileHeader(
                 p.name, p.bio, p.avatarUri, stats.value.posts,
                 stats.value.followers.size, stats.value.following.size, false,
-                onFollowers = { if (canSee) list.value = "fwers" },
-                onFollowing = { if (canSee) list.value = "fwing" },
+                onFollowers = { if (canSee) list.value = "followers" },
+                onFollowing = { if (canSee) list.value = "following" },
                 isPrivate = priv,
             )
             // Your own profile gets no follow or message actions.
