@@ -43,8 +43,8 @@ import pt.veltetra.app.data.Story
 import pt.veltetra.app.data.StorySlide
 import pt.veltetra.app.ui.components.DataImage
 import pt.veltetra.app.ui.theme.Cream
-import pt.veltetra.app.ui.theme.Gold
-import pt.veltetra.app.ui.theme.Navy900
+import pt.veltetra.app.ui.theme.gold
+import pt.veltetra.app.ui.theme.navy900
 
 @Composable
 fun StoryViewer(
@@ -77,7 +77,7 @@ fun StoryViewer(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(Navy900)
+                .background(navy900)
                 .clickable { if (index < last) index++ else onClose() },
             contentAlignment = Alignment.TopStart,
         ) {
@@ -130,7 +130,7 @@ fun StoryViewer(
                                 }
                             },
                             modifier = Modifier.weight(1f),
-                            color = Gold,
+                            color = gold,
                             trackColor = Cream.copy(alpha = 0.3f),
                         )
                     }
@@ -165,7 +165,7 @@ fun StoryViewer(
                 Text(
                     text = story.author + if (story.isAdmin) " · Admin" else "",
                     fontSize = 12.sp,
-                    color = Gold,
+                    color = gold,
                 )
                 if (canDelete(slide)) {
                     // The viewer closes right after deleting, so index is never used against a

@@ -16,8 +16,6 @@ val coolWhite = Color(0xFFE6ECF5)
 val cyan = Color(0xFF5CC8E8)
 val steel = Color(0xFF7F8FA8)
 
-// Gold and Navy900 (Color.kt) are these under the names StoryViewer uses.
-
 @Composable
 fun VeltetraTheme(content: @Composable () -> Unit) {
     MaterialTheme(
