@@ -79,8 +79,8 @@ object Repository {
             all.filter {
                 !(pv.contains(it.uid) && it.uid != m?.uid && !f.contains(it.uid) && m?.isAdmin != true)
             }.sortedWith(
-                compareByDescending<Post> { ts -> ts.ts }.thenByDescending { ts -> f.contains(ts.uid) }.thenByDescending { ts -> ts.cc }
-                    .thenByDescending { ts -> ts.up.size }
+                compareByDescending<Post> { p -> p.ts }.thenByDescending { p -> f.contains(p.uid) }.thenByDescending { p -> p.cc }
+                    .thenByDescending { p -> p.up.size }
             )
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
@@ -567,7 +567,7 @@ object Repository {
      */
     internal suspend fun wipe(uid: String, name: String, skipNotifs: Boolean) {
         // The comments query is a collection group over every comments subcollection. The message
-        // at 562 points to the index it needs.
+        // of its failure points to the index it needs.
         val queries = mutableListOf<Query>(
             db.collectionGroup("comments").whereEqualTo("uid", uid),
             db.collection("posts").whereEqualTo("uid", uid),
