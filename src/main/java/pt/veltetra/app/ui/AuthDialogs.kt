@@ -61,25 +61,25 @@ fun AuthDialog(
                 Text(if (register) "Criar conta" else "Entrar")
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { androidx.compose.material3.Text("Cancelar") } },
-        title = { androidx.compose.material3.Text(if (register) "Criar conta" else "Entrar") },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
+        title = { Text(if (register) "Criar conta" else "Entrar") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // In login mode this field is hidden and onSubmit receives an empty username.
                 if (register) {
-                    OutlinedTextField(value = username.value, onValueChange = { username.value = it }, label = { androidx.compose.material3.Text("Nome de utilizador") }, singleLine = true)
+                    OutlinedTextField(value = username.value, onValueChange = { username.value = it }, label = { Text("Nome de utilizador") }, singleLine = true)
                 }
                 OutlinedTextField(
                     value = email.value,
                     onValueChange = { email.value = it.trim() },
-                    label = { androidx.compose.material3.Text("Email") },
+                    label = { Text("Email") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = pass.value,
                     onValueChange = { pass.value = it },
-                    label = { androidx.compose.material3.Text("Senha") },
+                    label = { Text("Senha") },
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                 )
@@ -103,7 +103,7 @@ fun AuthDialog(
                             }
                         },
                         enabled = !busy.value,
-                    ) { androidx.compose.material3.Text("Esqueceu-se da senha?") }
+                    ) { Text("Esqueceu-se da senha?") }
                 }
                 info.value?.let {
                     Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)

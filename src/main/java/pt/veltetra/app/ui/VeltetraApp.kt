@@ -75,7 +75,6 @@ fun VeltetraApp(vm: MainViewModel = viewModel()) {
     val isAdmin by vm.isAdmin.collectAsStateWithLifecycle()
     val unreadNotifs by vm.unreadCount.collectAsStateWithLifecycle()
     val unreadMsgs by vm.unreadChats.collectAsStateWithLifecycle()
-    val myRequests by vm.requests.collectAsStateWithLifecycle()
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
@@ -163,12 +162,12 @@ fun VeltetraApp(vm: MainViewModel = viewModel()) {
     }
 
     // The callback gets three values. Registration passes all three to register, while login drops
-    // the first and passes only the second and third.
+    // the username and passes only the email and password.
     authDialog?.let { signup ->
         AuthDialog(
             signup,
-            { first, second, third ->
-                (if (signup) vm.register(first, second, third) else vm.login(second, third)).orThrow()
+            { username, email, password ->
+                (if (signup) vm.register(username, email, password) else vm.login(email, password)).orThrow()
             },
             { authDialog = null },
             { email -> vm.resetPassword(email).orThrow().ifEmpty { "Enviámos-te um email para escolheres uma senha nova." } }
